@@ -44,10 +44,8 @@ public class AudioCacheService$FileDownloaderReceiver extends BroadcastReceiver 
 
 				String errorMessage = intent
 						.getStringExtra("com.music.jul.hit.extra.ERROR_MESSAGE");
-				// The error message, not the URI, is sent as the file extra of the error
-				// broadcast.
 				if (errorMessage != null && errorMessage.length() > 0)
-					this.service.broadcastFileError(errorMessage);
+					this.service.broadcastErrorMessage(fromUri, errorMessage);
 				else
 					this.service.broadcastError();
 			}
