@@ -315,31 +315,28 @@ public class AudioCacheService extends Service implements CacheController
 
         if (cache != null && aFromUri != null && aFromUri.length() > 0)
         {
-            if (NetworkChecker.isAvailable())
+            if (cache.isCached(aFromUri))
             {
-                if (cache.isCached(aFromUri))
+                wResult = true;
+
+                String wToPath = cache.getPath(aFromUri);
+
+                if (wToPath != null && wToPath.length() > 0)
                 {
-                    wResult = true;
+                    File wFile = new File(wToPath);
 
-                    String wToPath = cache.getPath(aFromUri);
-
-                    if (wToPath != null && wToPath.length() > 0)
+                    if (wFile.exists())
                     {
-                        File wFile = new File(wToPath);
+                        FileCheckTask wTask = new FileCheckTask(
+                                new CheckCallback(this, aFromUri, wToPath));
 
-                        if (wFile.exists())
-                        {
-                            FileCheckTask wTask = new FileCheckTask(
-                                    new CheckCallback(this, aFromUri, wToPath));
-
-                            wTask.execute(wToPath);
-                        }
-                        else
-                        {
-                            // The file is already gone, so only the map entry is reset.
-                            cache.setDownloaded(aFromUri, false);
-                            cache.setStatus(aFromUri, DownloadStatus.READY);
-                        }
+                        wTask.execute(wToPath);
+                    }
+                    else
+                    {
+                        // The file is already gone, so only the map entry is reset.
+                        cache.setDownloaded(aFromUri, false);
+                        cache.setStatus(aFromUri, DownloadStatus.READY);
                     }
                 }
             }
