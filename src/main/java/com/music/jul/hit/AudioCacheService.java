@@ -39,9 +39,9 @@ public class AudioCacheService extends Service implements CacheController
     CacheListener listener;
 
     private final Handler handler = new Handler();
-    private AudioCacheService$AudioCacheSaverReceiver saverReceiver;
-    private AudioCacheService$FileDownloaderReceiver downloaderReceiver;
-    private AudioCacheService$AudioCacheLoaderReceiver loaderReceiver;
+    private AudioCacheSaverReceiver saverReceiver;
+    private FileDownloaderReceiver downloaderReceiver;
+    private AudioCacheLoaderReceiver loaderReceiver;
 
     private void registerLocalReceiver(BroadcastReceiver aReceiver, IntentFilter aFilter)
     {
@@ -473,7 +473,7 @@ public class AudioCacheService extends Service implements CacheController
             wFilter.addAction("com.music.jul.hit.FileDownloader.broadcast.ERROR");
             wFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
-            downloaderReceiver = new AudioCacheService$FileDownloaderReceiver(this);
+            downloaderReceiver = new FileDownloaderReceiver(this);
 
             if (downloaderReceiver != null)
                 registerLocalReceiver(downloaderReceiver, wFilter);
@@ -486,7 +486,7 @@ public class AudioCacheService extends Service implements CacheController
             wFilter.addAction("com.music.jul.hit.AudioCacheSaver.broadcast.ERROR");
             wFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
-            saverReceiver = new AudioCacheService$AudioCacheSaverReceiver(this);
+            saverReceiver = new AudioCacheSaverReceiver(this);
 
             if (saverReceiver != null)
             {
@@ -505,7 +505,7 @@ public class AudioCacheService extends Service implements CacheController
             wFilter.addAction("com.music.jul.hit.AudioCacheLoader.broadcast.ERROR");
             wFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
-            loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver(this);
+            loaderReceiver = new AudioCacheLoaderReceiver(this);
 
             if (loaderReceiver != null)
             {

@@ -5,7 +5,7 @@ package com.music.jul.hit;
  */
 public class LoaderCacheListener extends ServiceCacheListener
 {
-    public LoaderCacheListener(AudioCacheService$AudioCacheLoaderReceiver aReceiver)
+    public LoaderCacheListener(AudioCacheLoaderReceiver aReceiver)
     {
         super(aReceiver.service);
     }

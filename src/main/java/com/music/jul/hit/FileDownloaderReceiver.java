@@ -7,7 +7,7 @@ import android.content.Intent;
 /**
  * Turns downloader broadcasts into cache status changes, ignoring URIs the map does not hold.
  */
-public class AudioCacheService$FileDownloaderReceiver extends BroadcastReceiver {
+public class FileDownloaderReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
@@ -54,7 +54,7 @@ public class AudioCacheService$FileDownloaderReceiver extends BroadcastReceiver 
 
 	final AudioCacheService service;
 
-	public AudioCacheService$FileDownloaderReceiver(AudioCacheService paramAudioCacheService) {
-		this.service = paramAudioCacheService;
+	public FileDownloaderReceiver(AudioCacheService service) {
+		this.service = service;
 	}
 }

@@ -8,7 +8,7 @@ import android.content.Intent;
  * Applies the loader service's results, ignoring any broadcast whose file name is not the load
  * currently waited for.
  */
-public class AudioCacheService$AudioCacheLoaderReceiver extends BroadcastReceiver {
+public class AudioCacheLoaderReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
@@ -52,7 +52,7 @@ public class AudioCacheService$AudioCacheLoaderReceiver extends BroadcastReceive
 
 	final AudioCacheService service;
 
-	public AudioCacheService$AudioCacheLoaderReceiver(AudioCacheService paramAudioCacheService) {
-		this.service = paramAudioCacheService;
+	public AudioCacheLoaderReceiver(AudioCacheService service) {
+		this.service = service;
 	}
 }

@@ -8,7 +8,7 @@ import android.content.Intent;
  * Applies the saver service's results; every outcome, including cancel and error, goes on to any
  * pending load, so a switch of files is never left stuck.
  */
-public class AudioCacheService$AudioCacheSaverReceiver extends BroadcastReceiver {
+public class AudioCacheSaverReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
@@ -53,7 +53,7 @@ public class AudioCacheService$AudioCacheSaverReceiver extends BroadcastReceiver
 
 	final AudioCacheService service;
 
-	public AudioCacheService$AudioCacheSaverReceiver(AudioCacheService paramAudioCacheService) {
-		this.service = paramAudioCacheService;
+	public AudioCacheSaverReceiver(AudioCacheService service) {
+		this.service = service;
 	}
 }
