@@ -47,7 +47,7 @@ public class AudioCacheService extends Service implements CacheController
     {
         // From API 33 a dynamically registered receiver must declare whether it is exported; these
         // only listen to this app's own services.
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             registerReceiver(aReceiver, aFilter, Context.RECEIVER_NOT_EXPORTED);
         else
             registerReceiver(aReceiver, aFilter);
